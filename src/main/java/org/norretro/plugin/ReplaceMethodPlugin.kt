@@ -7,9 +7,11 @@ import com.android.build.gradle.LibraryPlugin
 import com.android.build.gradle.TestedExtension
 import org.gradle.api.Plugin
 import org.gradle.api.Project
+import org.norretro.config.ReplaceConfig
 
 class ReplaceMethodPlugin : Plugin<Project> {
     override fun apply(project: Project) {
+        project.extensions.create("replaceConfig", ReplaceConfig::class.java)
         // Only application and library modules register an Android extension. For any other
         // project this is null, and no transform is registered.
         val android: TestedExtension? = when {

@@ -12,6 +12,7 @@ import com.android.utils.FileUtils
 import org.apache.commons.codec.digest.DigestUtils
 import org.apache.commons.io.IOUtils
 import org.gradle.api.Project
+import org.norretro.config.ReplaceConfig
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
 import org.objectweb.asm.Opcodes
@@ -28,6 +29,24 @@ class ReplaceMethodTransform(private val project: Project) : Transform() {
      * This API level is passed to every visitor created below.
      */
     var api = Opcodes.ASM6
+
+    private val config get() = project.extensions.getByType(ReplaceConfig::class.java)
+
+    /**
+     * The (old, new) pairs of the build script's replaceConfig, read when the transform runs.
+     */
+    val listMethod: List<Pair<MethodBean, MethodBean>>
+        get() = config.pairExt.run {
+            listOf(
+                MethodBean(
+                    owner = methodOldExt.owner, name = methodOldExt.name,
+                    descriptor = methodOldExt.descriptor, isInterface = methodOldExt.isInterface
+                ) to MethodBean(
+                    methodNewExt.opcode, methodNewExt.owner, methodNewExt.name,
+                    methodNewExt.descriptor, methodNewExt.isInterface
+                )
+            )
+        }
 
     override fun getName(): String {
         return "ReplaceMethodTransform"
@@ -55,7 +74,7 @@ class ReplaceMethodTransform(private val project: Project) : Transform() {
 
     override fun transform(transformInvocation: TransformInvocation?) {
         super.transform(transformInvocation)
-        println("-------------------------------$name start----------------------------")
+        println("-------------------------------$name start---------------------------- $config")
         val start = System.currentTimeMillis()
         val transformOutputProvider = transformInvocation?.outputProvider?.also {
             // Without this, classes from a previous run could remain in the output next to the new
@@ -203,10 +222,9 @@ class ReplaceMethodTransform(private val project: Project) : Transform() {
      * @descriptation 过滤class文件进行处理
      */
     private fun needHandle(file: File): Boolean {
-        // The fragment is written with a backslash, so it matches only absolute paths that use
-        // backslash separators.
+        // The fragment uses the platform's separator, as absolutePath does.
         val p = file.absolutePath
-        return p.contains("com\\rkcloud") && "RkLog.class" != file.name
+        return p.contains("com${File.separator}rkcloud") && "RkLog.class" != file.name
     }
 
     /**
