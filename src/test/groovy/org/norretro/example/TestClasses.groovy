@@ -33,12 +33,16 @@ class TestClasses {
         classes
     }
 
-    /** The method calls in a class, as "opcode owner.namedescriptor", constructors left out. */
-    static List<String> calls(byte[] bytes) {
-        List<String> calls = []
+    /**
+     * The methods of a class, as "access namedescriptor", each with its calls as
+     * "opcode owner.namedescriptor", calls to constructors left out.
+     */
+    static Map<String, List<String>> methods(byte[] bytes) {
+        Map<String, List<String>> methods = [:]
         new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
             MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                List<String> calls = methods["$access $name$descriptor".toString()] = []
                 new MethodVisitor(Opcodes.ASM9) {
                     @Override
                     void visitMethodInsn(int opcode, String owner, String called, String calledDescriptor, boolean isInterface) {
@@ -47,19 +51,11 @@ class TestClasses {
                 }
             }
         }, 0)
-        calls
+        methods
     }
 
-    /** The methods of a class, as "access namedescriptor". */
-    static List<String> methods(byte[] bytes) {
-        List<String> methods = []
-        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
-            @Override
-            MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-                methods << "$access $name$descriptor".toString()
-                null
-            }
-        }, 0)
-        methods
+    /** The calls of all the methods of a class. */
+    static List<String> calls(byte[] bytes) {
+        methods(bytes).values().flatten() as List<String>
     }
 }
