@@ -4,8 +4,8 @@ import com.android.build.api.transform.TransformInput
 import com.android.build.gradle.internal.pipeline.IntermediateFolderUtils
 import com.android.build.gradle.internal.pipeline.TransformManager
 import org.apache.commons.codec.digest.DigestUtils
-import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.norretro.example.ReplaceMethodExample
@@ -25,13 +25,13 @@ class ReplaceMethodTransformTest {
     static final String CALL_OLD = 'static int f() { return android.util.Log.d("t", "m"); }'
     static final List<String> ROOT_KEPT = ['R.class', 'R$string.class', 'BuildConfig.class', 'RkLog.class']
 
-    static TemporaryFolder tmp = new TemporaryFolder()
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder()
     static File classes, module
     static TransformInput output
 
     @BeforeClass
     static void runTheTransform() {
-        tmp.create()
         classes = compile(tmp.root, [
                 'android/util/Log.java'    : 'package android.util; public class Log { public static int d(String t, String m) { return 0; } public static int d(String m) { return 0; } public static int e(String t, String m) { return 0; } }',
                 'other/Log.java'           : 'package other; public class Log { public static int d(String t, String m) { return 0; } }',
@@ -58,11 +58,6 @@ class ReplaceMethodTransformTest {
         File script = new File(module, 'build.gradle')
         script.text = new File('example/build.gradle').text
         output = ReplaceMethodExample.run(script, [classes, jar], tmp.newFolder('out'))
-    }
-
-    @AfterClass
-    static void deleteTheFolder() {
-        tmp.delete()
     }
 
     static byte[] outputClass(String path) {
