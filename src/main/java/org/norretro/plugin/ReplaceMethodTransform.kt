@@ -152,7 +152,7 @@ class ReplaceMethodTransform(private val project: Project) : Transform() {
         var jarName = jar.name
         // Hashing the absolute path keeps output names apart when two jars share a name.
         val md5Name = DigestUtils.md5Hex(jar.file.absolutePath)
-        if (jarName == ".jar") {
+        if (jarName.endsWith(".jar")) {
             jarName = jarName.substring(0, jarName.length - 4)
         }
         val jarFile = JarFile(jar.file)
@@ -173,19 +173,21 @@ class ReplaceMethodTransform(private val project: Project) : Transform() {
                 // data.
                 jarFile.getInputStream(zipEntry).use { inputStream ->
                     if (needHandle(entryName)) {
+                        var bytes = IOUtils.toByteArray(inputStream)
                         listMethod.forEach {pair ->
-                            //将jar包中的class文件复制到 Zip流也 也就是jarOutputStream流里。
-                            jarOutputStream.putNextEntry(zipEntry)
-                            val classReader = ClassReader(IOUtils.toByteArray(inputStream))
+                            val classReader = ClassReader(bytes)
                             // 操作的class文件
                             val classWriter = ClassWriter(classReader, ClassWriter.COMPUTE_MAXS)
                             val classVisitor =
                                 MethodReplaceClassVisitor(api, classWriter, pair.first, pair.second)
                             val parsingOptions = ClassReader.SKIP_DEBUG or ClassReader.SKIP_FRAMES
                             classReader.accept(classVisitor, parsingOptions)
-                            //将修改后的字节码file，放到jar流里。
-                            jarOutputStream.write(classWriter.toByteArray())
+                            bytes = classWriter.toByteArray()
                         }
+                        //将jar包中的class文件复制到 Zip流也 也就是jarOutputStream流里。
+                        jarOutputStream.putNextEntry(zipEntry)
+                        //将修改后的字节码file，放到jar流里。
+                        jarOutputStream.write(bytes)
                     } else {
                         //将jar包中的class文件复制到 Zip流也 也就是jarOutputStream流里。
                         jarOutputStream.putNextEntry(zipEntry)
@@ -211,11 +213,11 @@ class ReplaceMethodTransform(private val project: Project) : Transform() {
      * @descriptation 过滤class文件进行处理
      */
     private fun needHandle(name: String): Boolean {
-        // Entry names include their package path, so these equality checks match only an entry
-        // with exactly that full name.
-        return name.endsWith(".class") && !name.startsWith("R\$") &&
+        // Entry names include their package path, so the checks compare the class's own name.
+        val n = name.substringAfterLast('/')
+        return name.endsWith(".class") && !n.startsWith("R\$") &&
                 // 这里可以过滤掉不需要的类，这里通过类名前缀过滤了R文件等
-                "R.class" != name && "BuildConfig.class" != name && "RkLog.class" != name
+                "R.class" != n && "BuildConfig.class" != n && "RkLog.class" != n
     }
 
     /**

@@ -45,6 +45,7 @@ class ReplaceMethodExample {
 
         File inputDir = new File(project.buildDir, 'replace-method-in')
         FileUtils.deletePath(inputDir)
+        inputDir.mkdirs()
         def stream = new IntermediateFolderUtils(inputDir, types, scopes)
         inputs.each { input ->
             if (input.directory) {

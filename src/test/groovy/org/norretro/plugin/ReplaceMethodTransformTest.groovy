@@ -23,7 +23,7 @@ import static org.norretro.example.TestClasses.*
 class ReplaceMethodTransformTest {
 
     static final String CALL_OLD = 'static int f() { return android.util.Log.d("t", "m"); }'
-    static final List<String> ROOT_KEPT = ['R.class', 'R$string.class', 'BuildConfig.class', 'RkLog.class']
+    static final List<String> JAR_KEPT = ['R.class', 'R$string.class', 'BuildConfig.class', 'RkLog.class', 'com/rkcloud/RkLog.class']
 
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder()
@@ -80,16 +80,15 @@ class ReplaceMethodTransformTest {
     }
 
     @Test
-    void aJarHasEveryClassRewrittenButTheRootRBuildConfigAndRkLog() {
+    void aJarHasEveryClassRewrittenButRBuildConfigAndRkLog() {
         outputJar().withCloseable { jar ->
             def entries = jar.entries().toList().findAll { it.name.endsWith('.class') }
-            assert entries*.name.containsAll(ROOT_KEPT + ['com/rkcloud/Main.class', 'other/Other.class'])
+            assert entries*.name.containsAll(JAR_KEPT + ['com/rkcloud/Main.class', 'other/Other.class'])
             entries.each { entry ->
                 List<String> calls = calls(jar.getInputStream(entry).bytes)
-                if (entry.name in ROOT_KEPT) assert calls == [OLD_CALL]
+                if (entry.name in JAR_KEPT) assert calls == [OLD_CALL]
                 else assert !(OLD_CALL in calls)
             }
-            assert calls(jar.getInputStream(jar.getEntry('com/rkcloud/RkLog.class')).bytes) == [NEW_CALL]
         }
     }
 
@@ -105,7 +104,7 @@ class ReplaceMethodTransformTest {
         File input = new IntermediateFolderUtils(new File(module, 'build/replace-method-in'),
                 TransformManager.CONTENT_CLASS, TransformManager.PROJECT_ONLY)
                 .computeNonIncrementalInputFromFolder().jarInputs[0].file
-        assert output.jarInputs*.name == ['lib.jar' + DigestUtils.md5Hex(input.absolutePath)]
+        assert output.jarInputs*.name == ['lib' + DigestUtils.md5Hex(input.absolutePath)]
         assert output.jarInputs[0].file.file
     }
 
