@@ -19,7 +19,6 @@ import org.objectweb.asm.Opcodes
 import java.io.File
 import java.io.FileOutputStream
 import java.util.ArrayList
-import java.util.jar.JarEntry
 import java.util.jar.JarFile
 import java.util.jar.JarOutputStream
 import java.util.zip.ZipEntry
@@ -164,7 +163,7 @@ class ReplaceMethodTransform(private val project: Project) : Transform() {
         }
         JarOutputStream(FileOutputStream(tmpFile)).use { jarOutputStream ->
             while (enumeration.hasMoreElements()) {
-                val jarEntry = enumeration.nextElement() as JarEntry
+                val jarEntry = enumeration.nextElement()
                 val entryName = jarEntry.name
                 // A fresh ZipEntry carries only the name, so size, time and compression are not
                 // copied from the source entry.
