@@ -213,10 +213,11 @@ class ReplaceMethodTransform(private val project: Project) : Transform() {
      */
     private fun needHandle(name: String): Boolean {
         // Entry names include their package path, so the checks compare the class's own name.
-        val n = name.substringAfterLast('/')
-        return name.endsWith(".class") && !n.startsWith("R\$") &&
+        val className = name.substringAfterLast('/')
+        return name.endsWith(".class") && !className.startsWith("R\$") &&
                 // 这里可以过滤掉不需要的类，这里通过类名前缀过滤了R文件等
-                "R.class" != n && "BuildConfig.class" != n && "RkLog.class" != n
+                "R.class" != className && "BuildConfig.class" != className &&
+                "RkLog.class" != className
     }
 
     /**
@@ -224,8 +225,8 @@ class ReplaceMethodTransform(private val project: Project) : Transform() {
      */
     private fun needHandle(file: File): Boolean {
         // The fragment uses the platform's separator, as absolutePath does.
-        val p = file.absolutePath
-        return p.contains("com${File.separator}rkcloud") && "RkLog.class" != file.name
+        return file.absolutePath.contains("com${File.separator}rkcloud") &&
+                "RkLog.class" != file.name
     }
 
     /**
