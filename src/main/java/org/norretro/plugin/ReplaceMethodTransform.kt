@@ -171,8 +171,8 @@ class ReplaceMethodTransform(private val project: Project) : Transform() {
                 // getInputStream looks the entry up by name, so the fresh entry finds the original
                 // data.
                 jarFile.getInputStream(zipEntry).use { inputStream ->
+                    var bytes = IOUtils.toByteArray(inputStream)
                     if (needHandle(entryName)) {
-                        var bytes = IOUtils.toByteArray(inputStream)
                         listMethod.forEach {pair ->
                             val classReader = ClassReader(bytes)
                             // 操作的class文件
@@ -183,15 +183,11 @@ class ReplaceMethodTransform(private val project: Project) : Transform() {
                             classReader.accept(classVisitor, parsingOptions)
                             bytes = classWriter.toByteArray()
                         }
-                        //将jar包中的class文件复制到 Zip流也 也就是jarOutputStream流里。
-                        jarOutputStream.putNextEntry(zipEntry)
-                        //将修改后的字节码file，放到jar流里。
-                        jarOutputStream.write(bytes)
-                    } else {
-                        //将jar包中的class文件复制到 Zip流也 也就是jarOutputStream流里。
-                        jarOutputStream.putNextEntry(zipEntry)
-                        jarOutputStream.write(IOUtils.toByteArray(inputStream))
                     }
+                    //将jar包中的class文件复制到 Zip流也 也就是jarOutputStream流里。
+                    jarOutputStream.putNextEntry(zipEntry)
+                    // An excluded entry's bytes are written unchanged.
+                    jarOutputStream.write(bytes)
                 }
             }
             jarOutputStream.closeEntry()
